@@ -1,0 +1,58 @@
+package pridaRia.data;
+
+import nordaVia.NordaVia;
+
+public class Record {
+    private String id;
+    private NordaVia value;
+    private Pivot pivot;
+    private long distanceToPivot;
+    private long tmpDistance;
+
+    public Record(final String id, final NordaVia value) {
+        this.id = id;
+        this.value = value;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(final String id) {
+        this.id = id;
+    }
+
+    public NordaVia getValue() {
+        return value;
+    }
+
+    public void setValue(final NordaVia value) {
+        this.value = value;
+    }
+
+    public Pivot getPivot() {
+        return pivot;
+    }
+
+    public void setPivot(final Pivot pivot) {
+        this.pivot = pivot;
+    }
+
+    public long getDistanceToPivot() {
+        return distanceToPivot;
+    }
+
+    public void setDistanceToPivot(final long distanceToPivot) {
+        this.distanceToPivot = distanceToPivot;
+    }
+
+    public long getTmpDistance() {
+        return tmpDistance;
+    }
+
+    public void setTmpDistance(final long tmpDistance) {
+        this.tmpDistance = tmpDistance;
+    }
+    
+    
+}

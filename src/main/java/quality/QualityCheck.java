@@ -77,6 +77,10 @@ public class QualityCheck {
 	// PROGRAM
 	// *************************************************************************
 
+	public static void main(String[] args) throws Exception {
+		run(args[0], args[1], Double.parseDouble(args[2]), Integer.parseInt(args[3]));
+	}
+
 	public static void run(String indexDataPath, String queryDataPath, double treshold, int size) throws Exception {
 		
 		String outputPath = "datasets/results/";

@@ -35,6 +35,8 @@ public class qualitycheck3 {
 		}
 		
 		// merge-style walk over both id lists, counting equal entries
+		maxa = i;
+		maxb = j;
 		i = 0;
 		j = 0;
 		while( i < maxa && j < maxb){

@@ -18,6 +18,7 @@ public class RandomFinder implements PivotFinder {
         for(int i = 0; i < numberOfPivots; i++){
             if(itr.hasNext()) {
                 final Pivot nextPivot =new Pivot(itr.next());
+                itr.remove();
                 pivots.add(nextPivot);
             }
         }

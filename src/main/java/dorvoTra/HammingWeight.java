@@ -3,8 +3,6 @@ package dorvoTra;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 
-import nordaVia.NordaVia;
-
 import org.apache.flink.api.common.functions.RichFlatJoinFunction;
 import org.apache.flink.api.common.functions.RichMapFunction;
 import org.apache.flink.api.java.DataSet;
@@ -14,25 +12,26 @@ import org.apache.flink.api.java.operators.MapOperator;
 import org.apache.flink.api.java.tuple.Tuple2;
 import org.apache.flink.api.java.tuple.Tuple4;
 import org.apache.flink.util.Collector;
+import org.apache.lucene.util.OpenBitSet;
 
 public class HammingWeight {
 	//Calculates the similarity of each joined pair of bit sets
-	public static final class hamm extends RichMapFunction<Tuple4<Long, Long, NordaVia, NordaVia>, Tuple2<Long, Double>> {
+	public static final class hamm extends RichMapFunction<Tuple4<Long, Long, OpenBitSet, OpenBitSet>, Tuple2<Long, Double>> {
 
 		@Override
-		public Tuple2<Long, Double> map(Tuple4<Long, Long, NordaVia, NordaVia> in) throws Exception {
+		public Tuple2<Long, Double> map(Tuple4<Long, Long, OpenBitSet, OpenBitSet> in) throws Exception {
 			return new Tuple2(in.f0, similarity(in.f2, in.f3));
 		}
 	};
 	
-	//Reads lines into Long and NordaVia
-	public static final class input extends RichMapFunction<Tuple2<Long, String>, Tuple2<Long, NordaVia>> {
+	//Reads lines into Long and OpenBitSet
+	public static final class input extends RichMapFunction<Tuple2<Long, String>, Tuple2<Long, OpenBitSet>> {
 		
 		@Override
-		public Tuple2<Long, NordaVia> map(Tuple2<Long, String> in) throws Exception {
+		public Tuple2<Long, OpenBitSet> map(Tuple2<Long, String> in) throws Exception {
 			int i = 0;
 			char[] c = in.f1.toCharArray();
-			NordaVia value = new NordaVia(c.length);
+			OpenBitSet value = new OpenBitSet(c.length);
 			for(char ch : c) {
 				if(ch == '1') value.fastSet(i);
 				i++;
@@ -42,20 +41,20 @@ public class HammingWeight {
 	};
 	
 	//Shifts the id by one so that the join pairs records that do not match
-	public static final class non extends RichMapFunction<Tuple2<Long, NordaVia>, Tuple2<Long, NordaVia>> {
+	public static final class non extends RichMapFunction<Tuple2<Long, OpenBitSet>, Tuple2<Long, OpenBitSet>> {
 		
 		@Override
-		public Tuple2<Long, NordaVia> map(Tuple2<Long, NordaVia> in) throws Exception {
+		public Tuple2<Long, OpenBitSet> map(Tuple2<Long, OpenBitSet> in) throws Exception {
 			return new Tuple2(in.f0+1, in.f1);
 		}
 	};
 	
-	public static final class matchDataJoin extends RichFlatJoinFunction<Tuple2<Long, NordaVia>, Tuple2<Long, NordaVia>, Tuple4<Long, Long, NordaVia, NordaVia>  > {
+	public static final class matchDataJoin extends RichFlatJoinFunction<Tuple2<Long, OpenBitSet>, Tuple2<Long, OpenBitSet>, Tuple4<Long, Long, OpenBitSet, OpenBitSet>  > {
 		
 		@Override
-		public void join(Tuple2<Long, NordaVia> i, Tuple2<Long, NordaVia> q,
-				Collector<Tuple4<Long, Long, NordaVia, NordaVia>> out) throws Exception {
-			out.collect(new Tuple4<Long, Long, NordaVia, NordaVia>(i.f0, q.f0, i.f1, q.f1));
+		public void join(Tuple2<Long, OpenBitSet> i, Tuple2<Long, OpenBitSet> q,
+				Collector<Tuple4<Long, Long, OpenBitSet, OpenBitSet>> out) throws Exception {
+			out.collect(new Tuple4<Long, Long, OpenBitSet, OpenBitSet>(i.f0, q.f0, i.f1, q.f1));
 		}
 	};
 	
@@ -79,15 +78,15 @@ public class HammingWeight {
 		
 		final ExecutionEnvironment env = ExecutionEnvironment.getExecutionEnvironment();
 		env.setParallelism(1);
-		final DataSet<Tuple2<Long, NordaVia>> indexData = readData(env, indexDataPath).map(new input()).withForwardedFields("f0").rebalance();
+		final DataSet<Tuple2<Long, OpenBitSet>> indexData = readData(env, indexDataPath).map(new input()).withForwardedFields("f0").rebalance();
 		
-		final DataSet<Tuple2<Long, NordaVia>> queryData = readData(env, queryDataPath).map(new input()).first(numberOfRecords).withForwardedFields("f0").rebalance();
-		final DataSet<Tuple2<Long, NordaVia>> queryDataNon = queryData.map(new non());
+		final DataSet<Tuple2<Long, OpenBitSet>> queryData = readData(env, queryDataPath).map(new input()).first(numberOfRecords).withForwardedFields("f0").rebalance();
+		final DataSet<Tuple2<Long, OpenBitSet>> queryDataNon = queryData.map(new non());
 		
-		final DataSet<Tuple4<Long, Long, NordaVia, NordaVia>> matches = 
+		final DataSet<Tuple4<Long, Long, OpenBitSet, OpenBitSet>> matches = 
 			indexData.join(queryData).where(0).equalTo(0).with(new matchDataJoin()).rebalance();
 		final DataSet<Tuple2<Long, Double>> hammMatches = matches.map(new hamm());
-		final DataSet<Tuple4<Long, Long, NordaVia, NordaVia>> nonMatches = 
+		final DataSet<Tuple4<Long, Long, OpenBitSet, OpenBitSet>> nonMatches = 
 			indexData.join(queryDataNon).where(0).equalTo(0).with(new matchDataJoin()).rebalance();
 		final DataSet<Tuple2<Long, Double>> hammNonMatches = nonMatches.map(new hamm());
 		
@@ -105,15 +104,15 @@ public class HammingWeight {
 				.types(Long.class, String.class);
 	}
 	
-	public static long distance(NordaVia x, NordaVia y) {
-		NordaVia xor = x.clone();
+	public static long distance(OpenBitSet x, OpenBitSet y) {
+		OpenBitSet xor = x.clone();
 		xor.xor(y);
 		return xor.cardinality();
 	}
 	
-	public static double similarity(NordaVia x, NordaVia y) {
-		NordaVia and = x.clone();
-		NordaVia or = x.clone();
+	public static double similarity(OpenBitSet x, OpenBitSet y) {
+		OpenBitSet and = x.clone();
+		OpenBitSet or = x.clone();
 		and.and(y);
 		or.or(y);
 		return ((double) and.cardinality())/((double) or.cardinality());

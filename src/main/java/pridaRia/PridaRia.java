@@ -23,7 +23,7 @@ import pridaRia.pivots.MaxSepFinder;
 import pridaRia.pivots.PivotFinder;
 import pridaRia.pivots.RandomFinder;
 
-import nordaVia.NordaVia;
+import org.apache.lucene.util.OpenBitSet;
 
 public class PridaRia {
 	private static DistanceFunction distanceFunction = new HammingDistance();
@@ -128,7 +128,7 @@ public class PridaRia {
 			String bit = fields[bitField];
 			
 			char[] bits = bit.toCharArray();
-			NordaVia value = new NordaVia(bits.length);
+			OpenBitSet value = new OpenBitSet(bits.length);
 			int i = 0;
 			for(char ch : bits) {
 				if(ch == '1') value.fastSet(i);

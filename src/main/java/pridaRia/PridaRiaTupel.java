@@ -15,10 +15,9 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-import nordaVia.NordaVia;
-
 import org.apache.flink.api.java.tuple.Tuple2;
 import org.apache.flink.api.java.tuple.Tuple3;
+import org.apache.lucene.util.OpenBitSet;
 
 public class PridaRiaTupel {
 
@@ -70,13 +69,13 @@ public class PridaRiaTupel {
 		System.out.println(numberOfPivots);
 
 		// Step 1: Read the data set
-		Set<Tuple2<String, NordaVia>> indexData = readData(indexDataPath, idField, bitField, delimiter);
+		Set<Tuple2<String, OpenBitSet>> indexData = readData(indexDataPath, idField, bitField, delimiter);
 
 		// Step 2: Choose pivots
-		Set<Tuple2<String, NordaVia>> pivots = findPivots(indexData, pivotStrategy, numberOfPivots);
+		Set<Tuple2<String, OpenBitSet>> pivots = findPivots(indexData, pivotStrategy, numberOfPivots);
 
 		// Step 3: Assign objects to pivots
-		Map<String, Tuple3<NordaVia, Long, Set<Tuple3<String, NordaVia, Long>>>> pivotsWithIndex = assignPivots(
+		Map<String, Tuple3<OpenBitSet, Long, Set<Tuple3<String, OpenBitSet, Long>>>> pivotsWithIndex = assignPivots(
 				indexData, pivots);
 
 		// Step 4: Conclude index setup time
@@ -85,7 +84,7 @@ public class PridaRiaTupel {
 		System.out.println("-indexTime: " + elapsedTime + " ms");
 
 		// Step 5: Read the query data
-		Set<Tuple2<String, NordaVia>> queryData = readData(queryDataPath, idField, bitField, delimiter);
+		Set<Tuple2<String, OpenBitSet>> queryData = readData(queryDataPath, idField, bitField, delimiter);
 
 		// Step 6: Range Queries
 		Set<Tuple3<String, String, Double>> matches = match(pivotsWithIndex, queryData, treshold, tresholdFactor);
@@ -101,10 +100,10 @@ public class PridaRiaTupel {
 
 	// Reads binary columns from CSV and returns them as a set of Bitsets-
 	// OpenBitSets
-	public static Set<Tuple2<String, NordaVia>> readData(String dataPath, int idField, int bitField, String delimiter)
+	public static Set<Tuple2<String, OpenBitSet>> readData(String dataPath, int idField, int bitField, String delimiter)
 			throws IOException {
 
-		Set<Tuple2<String, NordaVia>> data = new HashSet<Tuple2<String, NordaVia>>();
+		Set<Tuple2<String, OpenBitSet>> data = new HashSet<Tuple2<String, OpenBitSet>>();
 
 		BufferedReader br = new BufferedReader(new FileReader(dataPath));
 		String line;
@@ -114,7 +113,7 @@ public class PridaRiaTupel {
 			String bit = fields[bitField];
 
 			char[] bits = bit.toCharArray();
-			NordaVia value = new NordaVia(bits.length);
+			OpenBitSet value = new OpenBitSet(bits.length);
 
 			int bitPos = 0;
 			for (char c : bits) {
@@ -124,7 +123,7 @@ public class PridaRiaTupel {
 				bitPos++;
 			}
 
-			data.add(new Tuple2<String, NordaVia>(id, value));
+			data.add(new Tuple2<String, OpenBitSet>(id, value));
 		}
 		br.close();
 
@@ -132,7 +131,7 @@ public class PridaRiaTupel {
 	}
 
 	// Find set of pivots
-	public static Set<Tuple2<String, NordaVia>> findPivots(Set<Tuple2<String, NordaVia>> indexData,
+	public static Set<Tuple2<String, OpenBitSet>> findPivots(Set<Tuple2<String, OpenBitSet>> indexData,
 			String pivotStrategy, int numberOfPivots) {
 		if (pivotStrategy.equals("fft")) {
 			return findPivotsFFT(indexData, numberOfPivots);
@@ -144,25 +143,25 @@ public class PridaRiaTupel {
 	}
 
 	// Assign objects to pivots
-	public static Map<String, Tuple3<NordaVia, Long, Set<Tuple3<String, NordaVia, Long>>>> assignPivots(
-			Set<Tuple2<String, NordaVia>> indexData, Set<Tuple2<String, NordaVia>> pivots) {
+	public static Map<String, Tuple3<OpenBitSet, Long, Set<Tuple3<String, OpenBitSet, Long>>>> assignPivots(
+			Set<Tuple2<String, OpenBitSet>> indexData, Set<Tuple2<String, OpenBitSet>> pivots) {
 
 		long pivotRadiiSumCount = 0;
 
-		Map<String, Tuple3<NordaVia, Long, Set<Tuple3<String, NordaVia, Long>>>> pivotsWithIndex = new HashMap<String, Tuple3<NordaVia, Long, Set<Tuple3<String, NordaVia, Long>>>>();
+		Map<String, Tuple3<OpenBitSet, Long, Set<Tuple3<String, OpenBitSet, Long>>>> pivotsWithIndex = new HashMap<String, Tuple3<OpenBitSet, Long, Set<Tuple3<String, OpenBitSet, Long>>>>();
 
-		for (Tuple2<String, NordaVia> p : pivots) {
-			Set<Tuple3<String, NordaVia, Long>> assignedIndex = new HashSet<Tuple3<String, NordaVia, Long>>();
-			pivotsWithIndex.put(p.f0, new Tuple3<NordaVia, Long, Set<Tuple3<String, NordaVia, Long>>>(
+		for (Tuple2<String, OpenBitSet> p : pivots) {
+			Set<Tuple3<String, OpenBitSet, Long>> assignedIndex = new HashSet<Tuple3<String, OpenBitSet, Long>>();
+			pivotsWithIndex.put(p.f0, new Tuple3<OpenBitSet, Long, Set<Tuple3<String, OpenBitSet, Long>>>(
 					p.f1, 0L, assignedIndex));
 		}
 
-		for (Tuple2<String, NordaVia> indexEntry : indexData) {
+		for (Tuple2<String, OpenBitSet> indexEntry : indexData) {
 
 			long minDistance = Long.MAX_VALUE;
 			String assignedPivot = null;
 
-			for (Entry<String, Tuple3<NordaVia, Long, Set<Tuple3<String, NordaVia, Long>>>> p : pivotsWithIndex
+			for (Entry<String, Tuple3<OpenBitSet, Long, Set<Tuple3<String, OpenBitSet, Long>>>> p : pivotsWithIndex
 					.entrySet()) {
 
 				long distance = distance(indexEntry.f1, p.getValue().f0);
@@ -173,9 +172,9 @@ public class PridaRiaTupel {
 				}
 			}
 
-			Tuple3<NordaVia, Long, Set<Tuple3<String, NordaVia, Long>>> pivotParam = pivotsWithIndex
+			Tuple3<OpenBitSet, Long, Set<Tuple3<String, OpenBitSet, Long>>> pivotParam = pivotsWithIndex
 					.get(assignedPivot);
-			pivotParam.f2.add(new Tuple3<String, NordaVia, Long>(indexEntry.f0, indexEntry.f1, minDistance));
+			pivotParam.f2.add(new Tuple3<String, OpenBitSet, Long>(indexEntry.f0, indexEntry.f1, minDistance));
 
 			if (minDistance > pivotParam.f1) {
 				pivotRadiiSumCount -= pivotParam.f1;
@@ -193,8 +192,8 @@ public class PridaRiaTupel {
 
 	// Range Queries routine
 	public static Set<Tuple3<String, String, Double>> match(
-			Map<String, Tuple3<NordaVia, Long, Set<Tuple3<String, NordaVia, Long>>>> pivotsWithIndex,
-			Set<Tuple2<String, NordaVia>> queryData, double treshold, double tresholdFactor) {
+			Map<String, Tuple3<OpenBitSet, Long, Set<Tuple3<String, OpenBitSet, Long>>>> pivotsWithIndex,
+			Set<Tuple2<String, OpenBitSet>> queryData, double treshold, double tresholdFactor) {
 		long truematchCount = 0;
 		long matchCount = 0;
 		long copiesQueriesCount = 0;
@@ -204,11 +203,11 @@ public class PridaRiaTupel {
 
 		Set<Tuple3<String, String, Double>> matches = new HashSet<Tuple3<String, String, Double>>();
 
-		for (Tuple2<String, NordaVia> q : queryData) {
+		for (Tuple2<String, OpenBitSet> q : queryData) {
 
 			// Calculate reference values depending on pre-defined treshold
 			long queryRadius = (long) Math.ceil(tresholdFactor * q.f1.cardinality());
-			for (Entry<String, Tuple3<NordaVia, Long, Set<Tuple3<String, NordaVia, Long>>>> p : pivotsWithIndex
+			for (Entry<String, Tuple3<OpenBitSet, Long, Set<Tuple3<String, OpenBitSet, Long>>>> p : pivotsWithIndex
 					.entrySet()) {
 
 				long queryDistance = distance(q.f1, p.getValue().f0);
@@ -216,7 +215,7 @@ public class PridaRiaTupel {
 				// Pivot range filter: query ball must overlap pivot ball
 				if (queryDistance <= p.getValue().f1 + queryRadius) {
 					copiesQueriesCount++;
-					for (Tuple3<String, NordaVia, Long> i : p.getValue().f2) {
+					for (Tuple3<String, OpenBitSet, Long> i : p.getValue().f2) {
 						matchingCompTECount++;
 
 						// Triangle Inequality Filter
@@ -273,27 +272,27 @@ public class PridaRiaTupel {
 	///////////////////////////////////// Pivot Selection Routines
 	///////////////////////////////////// /////////////////////////////////////
 
-	private static Set<Tuple2<String, NordaVia>> findPivotsFFT(Set<Tuple2<String, NordaVia>> indexData,
+	private static Set<Tuple2<String, OpenBitSet>> findPivotsFFT(Set<Tuple2<String, OpenBitSet>> indexData,
 			int numberOfPivots) {
 
 		long pivotCompCount = 0;
 
-		Set<Tuple2<String, NordaVia>> pivots = new HashSet<Tuple2<String, NordaVia>>();
-		Iterator<Tuple2<String, NordaVia>> itr = indexData.iterator();
+		Set<Tuple2<String, OpenBitSet>> pivots = new HashSet<Tuple2<String, OpenBitSet>>();
+		Iterator<Tuple2<String, OpenBitSet>> itr = indexData.iterator();
 
-		Map<Tuple2<String, NordaVia>, Long> data = new HashMap<Tuple2<String, NordaVia>, Long>();
-		Tuple2<String, NordaVia> nextPivot = new Tuple2<String, NordaVia>("0", new NordaVia(1));
-		Tuple2<String, NordaVia> next = null;
+		Map<Tuple2<String, OpenBitSet>, Long> data = new HashMap<Tuple2<String, OpenBitSet>, Long>();
+		Tuple2<String, OpenBitSet> nextPivot = new Tuple2<String, OpenBitSet>("0", new OpenBitSet(1));
+		Tuple2<String, OpenBitSet> next = null;
 
 		while (itr.hasNext()) {
 			next = itr.next();
 			data.put(next, 1000L);
 		}
-		Tuple2<String, NordaVia> lastPivot = next;
+		Tuple2<String, OpenBitSet> lastPivot = next;
 
 		for (int i = 0; i < numberOfPivots; i++) {
 			long maxDistance = 0;
-			for (Map.Entry<Tuple2<String, NordaVia>, Long> d : data.entrySet()) {
+			for (Map.Entry<Tuple2<String, OpenBitSet>, Long> d : data.entrySet()) {
 				long minDistance;
 				long distance = distance(d.getKey().f1, lastPivot.f1);
 				pivotCompCount++;
@@ -320,27 +319,27 @@ public class PridaRiaTupel {
 		return pivots;
 	}
 
-	private static Set<Tuple2<String, NordaVia>> findPivotsMaxSep(Set<Tuple2<String, NordaVia>> indexData,
+	private static Set<Tuple2<String, OpenBitSet>> findPivotsMaxSep(Set<Tuple2<String, OpenBitSet>> indexData,
 			int numberOfPivots) {
 
 		long pivotCompCount = 0;
 
-		Set<Tuple2<String, NordaVia>> pivots = new HashSet<Tuple2<String, NordaVia>>();
-		Iterator<Tuple2<String, NordaVia>> itr = indexData.iterator();
+		Set<Tuple2<String, OpenBitSet>> pivots = new HashSet<Tuple2<String, OpenBitSet>>();
+		Iterator<Tuple2<String, OpenBitSet>> itr = indexData.iterator();
 
-		Map<Tuple2<String, NordaVia>, Long> data = new HashMap<Tuple2<String, NordaVia>, Long>();
-		Tuple2<String, NordaVia> nextPivot = new Tuple2<String, NordaVia>("0", new NordaVia(1));
-		Tuple2<String, NordaVia> next = null;
+		Map<Tuple2<String, OpenBitSet>, Long> data = new HashMap<Tuple2<String, OpenBitSet>, Long>();
+		Tuple2<String, OpenBitSet> nextPivot = new Tuple2<String, OpenBitSet>("0", new OpenBitSet(1));
+		Tuple2<String, OpenBitSet> next = null;
 
 		while (itr.hasNext()) {
 			next = itr.next();
 			data.put(next, 0L);
 		}
-		Tuple2<String, NordaVia> lastPivot = next;
+		Tuple2<String, OpenBitSet> lastPivot = next;
 
 		for (int i = 0; i < numberOfPivots; i++) {
 			long maxDistance = 0;
-			for (Map.Entry<Tuple2<String, NordaVia>, Long> d : data.entrySet()) {
+			for (Map.Entry<Tuple2<String, OpenBitSet>, Long> d : data.entrySet()) {
 				long distance = d.getValue() + distance(d.getKey().f1, lastPivot.f1);
 				pivotCompCount++;
 				if (i > 0) {
@@ -361,17 +360,17 @@ public class PridaRiaTupel {
 		return pivots;
 	}
 
-	private static Set<Tuple2<String, NordaVia>> findPivotsRandom(Set<Tuple2<String, NordaVia>> indexData,
+	private static Set<Tuple2<String, OpenBitSet>> findPivotsRandom(Set<Tuple2<String, OpenBitSet>> indexData,
 			int numberOfPivots) {
 
 		long pivotCompCount = 0;
 
-		Set<Tuple2<String, NordaVia>> pivots = new HashSet<Tuple2<String, NordaVia>>();
-		Iterator<Tuple2<String, NordaVia>> itr = indexData.iterator();
+		Set<Tuple2<String, OpenBitSet>> pivots = new HashSet<Tuple2<String, OpenBitSet>>();
+		Iterator<Tuple2<String, OpenBitSet>> itr = indexData.iterator();
 
 		for (int i = 0; i < numberOfPivots; i++) {
 			if (itr.hasNext()) {
-				Tuple2<String, NordaVia> nextPivot = itr.next();
+				Tuple2<String, OpenBitSet> nextPivot = itr.next();
 				pivots.add(nextPivot);
 			}
 		}
@@ -384,13 +383,13 @@ public class PridaRiaTupel {
 	///////////////////////////////////// HELPERS
 	///////////////////////////////////// /////////////////////////////////////
 
-	public static long distance(NordaVia x, NordaVia y) {
-		return NordaVia.xorCount(x, y);
+	public static long distance(OpenBitSet x, OpenBitSet y) {
+		return OpenBitSet.xorCount(x, y);
 	}
 
-	public static double similarity(NordaVia x, NordaVia y) {
-		NordaVia and = x.clone();
-		NordaVia or = x.clone();
+	public static double similarity(OpenBitSet x, OpenBitSet y) {
+		OpenBitSet and = x.clone();
+		OpenBitSet or = x.clone();
 		and.and(y);
 		or.or(y);
 		return (double) and.cardinality() / or.cardinality();

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import nordaVia.NordaVia;
+import org.apache.lucene.util.OpenBitSet;
+
 import pridaRia.data.Match;
 import pridaRia.data.Pivot;
 import pridaRia.data.Record;
@@ -86,10 +87,10 @@ public class PridaRiaTest {
 		List<Record> index = new ArrayList<>();
 		List<Record> query = new ArrayList<>();
 		for (int r = 0; r < 100; r++) {
-			NordaVia value = new NordaVia(12);
+			OpenBitSet value = new OpenBitSet(12);
 			for (int b = 0; b < 12; b++) if (random.nextBoolean()) value.fastSet(b);
 			index.add(new Record("i" + r, value));
-			NordaVia noisy = value.clone();
+			OpenBitSet noisy = value.clone();
 			noisy.flip(random.nextInt(12));
 			query.add(new Record("q" + r, r % 2 == 0 ? noisy : index.get(random.nextInt(index.size())).getValue()));
 		}
@@ -112,7 +113,7 @@ public class PridaRiaTest {
 	public void farthestFirstTakesTheRecordFarthestFromTheFirstPivotNext() {
 		List<Record> records = new ArrayList<>();
 		for (String bits : List.of("11110000", "11110001", "00001111", "11111100")) {
-			NordaVia value = new NordaVia(bits.length());
+			OpenBitSet value = new OpenBitSet(bits.length());
 			for (int b = 0; b < bits.length(); b++) if (bits.charAt(b) == '1') value.fastSet(b);
 			records.add(new Record(bits, value));
 		}

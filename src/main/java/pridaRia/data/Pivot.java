@@ -3,13 +3,13 @@ package pridaRia.data;
 import java.util.ArrayList;
 import java.util.List;
 
-import nordaVia.NordaVia;
+import org.apache.lucene.util.OpenBitSet;
 
 public class Pivot extends Record {
     private long radius;
     private List<Record> assignedRecords = new ArrayList<>();
     
-    public Pivot(final String id, final NordaVia value) {
+    public Pivot(final String id, final OpenBitSet value) {
         super(id, value);
     }
     public Pivot(final Record record) {

@@ -1,15 +1,15 @@
 package pridaRia.data;
 
-import nordaVia.NordaVia;
+import org.apache.lucene.util.OpenBitSet;
 
 public class Record {
     private String id;
-    private NordaVia value;
+    private OpenBitSet value;
     private Pivot pivot;
     private long distanceToPivot;
     private long tmpDistance;
 
-    public Record(final String id, final NordaVia value) {
+    public Record(final String id, final OpenBitSet value) {
         this.id = id;
         this.value = value;
     }
@@ -22,11 +22,11 @@ public class Record {
         this.id = id;
     }
 
-    public NordaVia getValue() {
+    public OpenBitSet getValue() {
         return value;
     }
 
-    public void setValue(final NordaVia value) {
+    public void setValue(final OpenBitSet value) {
         this.value = value;
     }
 

@@ -1,7 +1,7 @@
 package pridaRia.distance;
 
-import nordaVia.NordaVia;
+import org.apache.lucene.util.OpenBitSet;
 
 public interface DistanceFunction {
-    long calculateDistance(NordaVia x, NordaVia y);
+    long calculateDistance(OpenBitSet x, OpenBitSet y);
 }

@@ -1,12 +1,12 @@
 package pridaRia.distance;
 
-import nordaVia.NordaVia;
+import org.apache.lucene.util.OpenBitSet;
 
 public class HammingDistance implements DistanceFunction {
 
     @Override
-    public long calculateDistance(final NordaVia x, final NordaVia y) {
-        return NordaVia.xorCount(x, y);
+    public long calculateDistance(final OpenBitSet x, final OpenBitSet y) {
+        return OpenBitSet.xorCount(x, y);
     }
 
 }

@@ -1,12 +1,12 @@
 package pridaRia.distance;
 
-import nordaVia.NordaVia;
+import org.apache.lucene.util.OpenBitSet;
 
 public class JaccardSimilarity implements SimilarityFunction {
     @Override
-    public double calculateSimilarity(final NordaVia x, final NordaVia y) {
-        final NordaVia and = x.clone();
-        final NordaVia or = x.clone();
+    public double calculateSimilarity(final OpenBitSet x, final OpenBitSet y) {
+        final OpenBitSet and = x.clone();
+        final OpenBitSet or = x.clone();
         and.and(y);
         or.or(y);
         return (double) and.cardinality() / (double) or.cardinality();

@@ -1,7 +1,7 @@
 package pridaRia.distance;
 
-import nordaVia.NordaVia;
+import org.apache.lucene.util.OpenBitSet;
 
 public interface SimilarityFunction {
-    double calculateSimilarity(NordaVia x, NordaVia y);
+    double calculateSimilarity(OpenBitSet x, OpenBitSet y);
 }

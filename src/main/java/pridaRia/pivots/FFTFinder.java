@@ -7,7 +7,7 @@ import pridaRia.data.Pivot;
 import pridaRia.data.Record;
 import pridaRia.distance.DistanceFunction;
 
-import nordaVia.NordaVia;
+import org.apache.lucene.util.OpenBitSet;
 
 public class FFTFinder implements PivotFinder {
     DistanceFunction distanceFunction;
@@ -26,7 +26,7 @@ public class FFTFinder implements PivotFinder {
 
         // Select the first record as the first pivot
         Record nextPivot = records.iterator().next();
-        NordaVia lastPivotValue = nextPivot.getValue();
+        OpenBitSet lastPivotValue = nextPivot.getValue();
         pivots.add(new Pivot(nextPivot));
         records.remove(nextPivot);
 

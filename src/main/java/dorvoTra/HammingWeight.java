@@ -20,7 +20,7 @@ public class HammingWeight {
 
 		@Override
 		public Tuple2<Long, Double> map(Tuple4<Long, Long, OpenBitSet, OpenBitSet> in) throws Exception {
-			return new Tuple2(in.f0, similarity(in.f2, in.f3));
+			return new Tuple2<>(in.f0, similarity(in.f2, in.f3));
 		}
 	};
 	
@@ -36,7 +36,7 @@ public class HammingWeight {
 				if(ch == '1') value.fastSet(i);
 				i++;
 			}
-			return new Tuple2(in.f0, value);
+			return new Tuple2<>(in.f0, value);
 		}
 	};
 	
@@ -45,7 +45,7 @@ public class HammingWeight {
 		
 		@Override
 		public Tuple2<Long, OpenBitSet> map(Tuple2<Long, OpenBitSet> in) throws Exception {
-			return new Tuple2(in.f0+1, in.f1);
+			return new Tuple2<>(in.f0+1, in.f1);
 		}
 	};
 	
@@ -115,6 +115,6 @@ public class HammingWeight {
 		OpenBitSet or = x.clone();
 		and.and(y);
 		or.or(y);
-		return ((double) and.cardinality())/((double) or.cardinality());
+		return ((double) and.cardinality())/or.cardinality();
 	}
 }

@@ -28,7 +28,7 @@ public class PridaRiaTupel {
 		String indexDataPath = dataPath + "_org.csv";
 		String queryDataPath = dataPath + "_dup.csv";
 
-		// First '1' marks the id column, the next '1' the bit column
+		// First '1' marks the id column, the last '1' the bit column
 		String fields = args[2];
 		int idField = -1, bitField = -1, f = 0;
 		for (char c : fields.toCharArray()) {

@@ -161,7 +161,7 @@ public class QualityCheck {
         and.and(y);
         or.or(y);
        
-        return (double)and.cardinality() / (double)or.cardinality();
+        return (double)and.cardinality() / or.cardinality();
     }
 	
 	public static OpenBitSet makeBitSet(String s)

@@ -9,6 +9,6 @@ public class JaccardSimilarity implements SimilarityFunction {
         final OpenBitSet or = x.clone();
         and.and(y);
         or.or(y);
-        return (double) and.cardinality() / (double) or.cardinality();
+        return (double) and.cardinality() / or.cardinality();
     }
 }
